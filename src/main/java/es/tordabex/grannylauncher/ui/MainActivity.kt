@@ -32,6 +32,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.AppsActivity {
 
         if (MainPresenter.isPackageInstalled(packageName, packageManager)) {
             whatsappButton.setImageDrawable(getActivityIcon(packageName, mainActivity))
+            whatsappButton.clearColorFilter()
             whatsappButton.setOnClickListener {
                 val whatsappIntent = packageManager.getLaunchIntentForPackage(packageName)
                 startActivity(whatsappIntent)
