@@ -150,7 +150,9 @@ class Phone {
         System.getProperty("do", "").split(",").filter { it.isNotBlank() }.forEach { action ->
             say("> " + action.trim())
             act(action.trim()).forEach { say("the app starts ${it.action} ${it.data ?: it.`package` ?: ""}") }
-            if (screen() != shown) say(screen().also { shown = it })
+            val now = screen()
+            if (now != shown) say(now)
+            shown = now
         }
     }
 }
