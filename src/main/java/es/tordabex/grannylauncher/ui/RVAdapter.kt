@@ -31,11 +31,11 @@ class RVAdapter(val context: Activity, val calls: List<CallDetail>) : RecyclerVi
         internal var duration: TextView
 
         init {
-            cv = itemView.findViewById<View>(R.id.cv) as CardView
-            number = itemView.findViewById<View>(R.id.number) as TextView
-            type = itemView.findViewById<View>(R.id.type) as TextView
-            date = itemView.findViewById<View>(R.id.date) as TextView
-            duration = itemView.findViewById<View>(R.id.duration) as TextView
+            cv = itemView.findViewById(R.id.cv)
+            number = itemView.findViewById(R.id.number)
+            type = itemView.findViewById(R.id.type)
+            date = itemView.findViewById(R.id.date)
+            duration = itemView.findViewById(R.id.duration)
         }
     }
 
