@@ -49,15 +49,15 @@ class RVAdapter(val context: Activity, val calls: List<CallDetail>) : RecyclerVi
      */
     val PHONE_CALL = 2
 
-    override fun onBindViewHolder(personViewHolder: CallViewHolder, position: Int) {
-        personViewHolder.number.text = calls[position].number
-        personViewHolder.duration.text = calls[position].duration
+    override fun onBindViewHolder(holder: CallViewHolder, position: Int) {
+        holder.number.text = calls[position].number
+        holder.duration.text = calls[position].duration
         // The pattern gives a day name, dd/MMM/yyyy, then 24-hour time. Day and month names follow
         // the default locale.
-        personViewHolder.date.text = SimpleDateFormat("EEE, dd/MMM/yyyy 'at' HH:mm:ss").format(calls[position].date)
-        personViewHolder.type.text = calls[position].type
+        holder.date.text = SimpleDateFormat("EEE, dd/MMM/yyyy 'at' HH:mm:ss").format(calls[position].date)
+        holder.type.text = calls[position].type
         // Matches the strings built in CallRepository. The empty type falls back to black.
-        personViewHolder.type.setTextColor(when (calls[position].type) {
+        holder.type.setTextColor(when (calls[position].type) {
             "INCOMING" -> Color.GREEN
             "OUTGOING" -> Color.BLACK
             "MISSED" -> Color.RED
@@ -65,7 +65,7 @@ class RVAdapter(val context: Activity, val calls: List<CallDetail>) : RecyclerVi
         })
 
         // Tapping a card calls the number back, asking for the permission first if needed
-        personViewHolder.cv.setOnClickListener {
+        holder.cv.setOnClickListener {
             if (ActivityCompat.checkSelfPermission(context,
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(Intent.ACTION_CALL)
