@@ -27,7 +27,7 @@ object CallRepository {
             val callTempDate = managedCursor.getString(time)
             // DATE is epoch milliseconds stored as text; a null or non-numeric value throws
             // NumberFormatException.
-            val callDate = Date(java.lang.Long.valueOf(callTempDate)!!)
+            val callDate = Date(java.lang.Long.valueOf(callTempDate))
             val callDuration = managedCursor.getString(duration) + " (secs)"
             // Any call type code other than these three maps to an empty string, which the list
             // shows in black.
