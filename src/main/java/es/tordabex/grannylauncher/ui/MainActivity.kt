@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), MainPresenter.AppsActivity {
     }
 
     private fun getActivityIcon(packageName: String, activityName: String): Drawable {
-        return getResources().getDrawable(R.drawable.ic_whatsapp)
+        return resources.getDrawable(R.drawable.ic_whatsapp)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
